@@ -1,0 +1,9 @@
+/* Stand-in for the Google Mobile Ads SDK, an ad service that is not served here: no ad fills. */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+    public static void initialize(Context context, String appId) {
+    }
+}

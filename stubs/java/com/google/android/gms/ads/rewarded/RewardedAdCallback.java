@@ -1,0 +1,17 @@
+/* Stand-in for the Google Mobile Ads SDK, an ad service that is not served here: no ad fills. */
+package com.google.android.gms.ads.rewarded;
+
+import com.google.android.gms.ads.AdError;
+
+public abstract class RewardedAdCallback {
+    public void onRewardedAdOpened() {
+    }
+
+    public void onRewardedAdClosed() {
+    }
+
+    public abstract void onUserEarnedReward(RewardItem reward);
+
+    public void onRewardedAdFailedToShow(AdError adError) {
+    }
+}
