@@ -106,14 +106,14 @@ public class MainActivityTest {
     }
 
     /** Taps the address field, as a user does before typing, and types the address. */
-    private static void type(MainActivity activity, String address) {
+    static void type(MainActivity activity, String address) {
         EditText editip = activity.findViewById(R.id.editip);
         editip.requestFocus();
         shadowOf(activity).setCurrentFocus(editip); // Robolectric's activity keeps its own focus
         editip.setText(address);
     }
 
-    private static String mapText(MainActivity activity) {
+    static String mapText(MainActivity activity) {
         return ((TextView) activity.getSupportFragmentManager().findFragmentById(R.id.locmap).getView())
                 .getText().toString();
     }
