@@ -24,8 +24,6 @@ public class NetConn {
         try {
             URL url = new URL(ctx.getString(R.string.iplocationurl) + ipaddr);
             connection = (HttpURLConnection) url.openConnection();
-            connection.setConnectTimeout(5000);
-            connection.setReadTimeout(10000);
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
