@@ -185,14 +185,14 @@ public class MainActivity extends AppCompatActivity
         requestCount = mPreferences.getInt(APIREQCNT,0);
         lastAccessTime = mPreferences.getLong(LASTACCESSTIMEMILLIS,0);
 
-        // The day is measured from the last allowed lookup. Opening the app within that day counts
-        // as a request, because an allowed launch starts a lookup.
+        // The day is measured from the last allowed lookup. Opening the app online within that day
+        // counts as a request, because an allowed launch starts a lookup.
         if(System.currentTimeMillis()-lastAccessTime > MILLISPERDAY) {
             //lastAccessTime older than 24 hours (MILLISPERDAY) ago
             //this means that even though requestCount may have a value >3 still it can be reset
             requestCount = 0;
         }
-        else {
+        else if(checkNWConnection()) {
             requestCount++;
         }
         Log.d(LOG_TAG, "Request Count in onCreate is " + requestCount);
@@ -342,12 +342,12 @@ public class MainActivity extends AppCompatActivity
         txtIPInfoLink.setVisibility(View.GONE);
         lineaddr.setVisibility(View.VISIBLE);
 
-        // Same day rule as onCreate. Every call increments, blocked ones included, so the count
-        // can keep rising past REQSPERDAY until a day passes or a reward resets it.
+        // Same day rule as onCreate. Every online call increments, blocked ones included, so the
+        // count can keep rising past REQSPERDAY until a day passes or a reward resets it.
         if(System.currentTimeMillis()-lastAccessTime > MILLISPERDAY) {
             requestCount = 0;
         }
-        else {
+        else if(checkNWConnection()) {
             requestCount++;
         }
         Log.d(LOG_TAG, "Request Count in ValidateAndComputeLocInfo is " + requestCount);
@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity
 
                     //closing the keyboard access
                     InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                    imm.hideSoftInputFromWindow(edtxtIPAddr.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                     // initLoader on an existing loader reuses it and ignores the new args, so
                     // restartLoader is needed for a new address to take effect.

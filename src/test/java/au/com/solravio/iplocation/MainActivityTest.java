@@ -108,7 +108,6 @@ public class MainActivityTest {
     static void type(MainActivity activity, String address) {
         EditText editip = activity.findViewById(R.id.editip);
         editip.requestFocus();
-        shadowOf(activity).setCurrentFocus(editip); // Robolectric's activity keeps its own focus
         editip.setText(address);
     }
 
@@ -247,18 +246,24 @@ public class MainActivityTest {
     }
 
     @Test
-    public void offlineSaysSoAndHidesResult() {
+    public void offlineSaysSoAndHidesResultAndCountsNothing() {
+        activityPreferences().edit().putInt("API_REQUEST_COUNT", 1)
+                .putLong("API_ACCESS_TIME", System.currentTimeMillis()).commit();
         ConnectivityManager connectivity = (ConnectivityManager)
                 RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        activity.findViewById(R.id.btnLookup).performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         assertTrue(ShadowToast.showedToast("You're offline"));
         assertEquals("Connect to the Internet", ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.lineaddr).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.locmap).getVisibility());
+        controller.pause();
+        assertEquals(1, activityPreferences().getInt("API_REQUEST_COUNT", -1));
     }
 
     @Test
