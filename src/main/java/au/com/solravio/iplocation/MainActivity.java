@@ -128,11 +128,11 @@ public class MainActivity extends AppCompatActivity
         mPreferences = getPreferences(Context.MODE_PRIVATE);
 
         setContentView(R.layout.activity_main);
-        edtxtIPAddr = (EditText)findViewById(R.id.editip);
-        txtAddr = (TextView)findViewById(R.id.txtaddr);
-        txtIPInfoLink = (TextView)findViewById(R.id.txtIPInfo);
+        edtxtIPAddr = findViewById(R.id.editip);
+        txtAddr = findViewById(R.id.txtaddr);
+        txtIPInfoLink = findViewById(R.id.txtIPInfo);
         txtIPInfoLink.setVisibility(View.GONE);
-        btnRewardAd = (Button)findViewById(R.id.btnReward);
+        btnRewardAd = findViewById(R.id.btnReward);
         btnRewardAd.setVisibility(View.GONE);
 
 
@@ -141,7 +141,6 @@ public class MainActivity extends AppCompatActivity
             public void onClick(View v) {
                 // If no ad has loaded yet, the click only logs and nothing else happens.
                 if (mrewardedAd.isLoaded()) { //should be though..
-                    Activity activityContext = MainActivity.this;
                     RewardedAdCallback adCallback = new RewardedAdCallback() {
                         @Override
                         public void onRewardedAdOpened() {
@@ -164,7 +163,7 @@ public class MainActivity extends AppCompatActivity
                             // Ad failed to display.
                         }
                     };
-                    mrewardedAd.show(activityContext, adCallback);
+                    mrewardedAd.show(MainActivity.this, adCallback);
                 }
                 else {
                     Log.d(LOG_TAG, "The rewarded ad wasn't loaded yet.");
@@ -172,7 +171,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        lineaddr = (View)findViewById(R.id.lineaddr);
+        lineaddr = findViewById(R.id.lineaddr);
         lineaddr.setVisibility(View.VISIBLE);
 
         // The map stays hidden until a lookup is allowed.
