@@ -578,8 +578,8 @@ public class MainActivity extends AppCompatActivity
         // A new marker is added on every call and none are removed, so earlier pins stay on the
         // map.
         if(requestCount<=REQSPERDAY) {
-            Marker emblem = gooMap.addMarker(new MarkerOptions().position(latitudelongitude).title("IP Origin"));
-            emblem.showInfoWindow();
+            Marker marker = gooMap.addMarker(new MarkerOptions().position(latitudelongitude).title("IP Origin"));
+            marker.showInfoWindow();
             //moving the camera over the marker
             gooMap.moveCamera(CameraUpdateFactory.newLatLng(latitudelongitude));
 
